@@ -19,6 +19,10 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate, which builds the bridge that loads
         // them.
         registerPlugin(QuavonixAndroidPlugin.class);
+        // The bridge keeps the launching link too, so the same rule as onNewIntent applies to it.
+        Intent launch = getIntent();
+        if (Intent.ACTION_VIEW.equals(launch.getAction()) &&
+                !NavigationPolicy.isAuthReturn(String.valueOf(launch.getData()))) launch.setData(null);
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
 

@@ -161,5 +161,9 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/")));
         assertEquals(1, received.size());
         assertEquals("quavonix://auth/complete", received.get(0).getDataString());
+
+        Uri auth = Uri.parse("quavonix://auth/complete"), evil = Uri.parse("https://evil.example/");
+        assertEquals(auth, Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, auth)).setup().get().getBridge().getIntentUri());
+        assertNull(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, evil)).setup().get().getBridge().getIntentUri());
     }
 }
